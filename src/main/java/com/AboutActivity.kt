@@ -29,7 +29,7 @@ class AboutActivity : BaseVpnActivity(), View.OnClickListener {
 
     override fun getLayoutId(): Int = R.layout.activity_about
 
-    override fun initViews() {
+    override fun initView() {
         findViewById<TextView>(R.id.about_us_name).setText(R.string.app_name)
         findViewById<TextView>(R.id.about_us_version).text =
             "Version:" + AppVersion.versionName()
@@ -73,7 +73,7 @@ class AboutActivity : BaseVpnActivity(), View.OnClickListener {
         }
     }
 
-    override fun onViewReady() {
+    override fun onReady() {
     }
 
     override fun onClick(v: View) {
@@ -101,9 +101,9 @@ class AboutActivity : BaseVpnActivity(), View.OnClickListener {
         }
     }
 
-    override fun onTaskSign(corTaskSign: CorTaskSign) {
+    override fun onTaskFinished(corTaskSign: CorTaskSign) {
     }
-    override fun onErrorEvent(i: Int, s: String) {
+    fun onErrorEvent(i: Int, s: String) {
 
     }
 

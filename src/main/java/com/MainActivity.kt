@@ -30,6 +30,12 @@ import corall.base.app.CommonAdapter
 
 import github.hellocsl.layoutmanager.gallery.GalleryLayoutManager
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.Observer
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.schedulers.Schedulers
+
 import java.text.DecimalFormat
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -40,21 +46,17 @@ import ul.v.AdPlace
 import ul.v.Analytics
 import ul.v.CachedAdScene
 import ul.v.ConnectingDialog
-import ul.v.CorTaskSign
-import ul.v.DataCallback
 import ul.v.DisconnectDialog
 import ul.v.FlagUtils
-import ul.v.IntervalStream
-import ul.v.MessageEvent
 import ul.v.PromptDialog
 import ul.v.RewardAdScene
 import ul.v.StartupHelper
-import ul.v.StreamObserver
-import ul.v.Subscription
 import ul.v.TimeFormatter
-import ul.v.UiSchedulers
 import ul.v.UnlockServerDialog
-import ul.v.WorkerSchedulers
+
+import ultra.core.CorTaskSign
+import ultra.core.DataCallback
+import ultra.core.MessageEvent
 
 import ultra.disco.unk.door.R
 
@@ -116,7 +118,7 @@ class MainActivity : BaseVpnActivity(),
         findViewById<View>(R.id.iv_btn_connection).setOnClickListener(this)
         findViewById<View>(R.id.iv_menu).setOnClickListener(this)
 
-        StartupHelper(this, app.settings).start(null)
+        StartupHelper(this, app.rocketSharedPref).start(null)
 
         findViewById<TextView>(R.id.tv_boost).setOnClickListener { openBoost() }
         findViewById<TextView>(R.id.tv_speed_test).setOnClickListener { openSpeedTest() }
@@ -149,12 +151,12 @@ class MainActivity : BaseVpnActivity(),
         // The countdown length in seconds is parsed from the ad place's extra string. toInt throws
         // NumberFormatException if that string is not a whole number.
         val interval = AdPlace.FUNCTION_ADD_TIME_INTERVAL.scene.hmAdUnionPlace.extra.toInt()
-        IntervalStream.intervalRange(0, interval + 1L, 0, 1, TimeUnit.SECONDS)
-            .subscribeOn(WorkerSchedulers.io())
-            .observeOn(UiSchedulers.main())
-            .subscribe(object : StreamObserver<Long> {
+        Observable.intervalRange(0, interval + 1L, 0, 1, TimeUnit.SECONDS)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : Observer<Long> {
                 override fun onNext(value: Long) {
-                    // The Subscription given to onSubscribe is not kept, so ticks can still arrive
+                    // The Disposable given to onSubscribe is not kept, so ticks can still arrive
                     // while the activity is finishing. Views are not touched then.
                     if (isFinishing) return
                     // Until value reaches interval, the remaining seconds are shown. With an
@@ -168,7 +170,7 @@ class MainActivity : BaseVpnActivity(),
                     }
                 }
 
-                override fun onSubscribe(d: Subscription) {}
+                override fun onSubscribe(d: Disposable) {}
                 override fun onError(e: Throwable) {}
                 override fun onComplete() {}
             })
@@ -304,7 +306,7 @@ class MainActivity : BaseVpnActivity(),
     }
 
     override fun onTaskFinished(corTaskSign: CorTaskSign) {
-        if (corTaskSign.sign == "fetch_vpn") {
+        if (corTaskSign.tag() == "fetch_vpn") {
             setupServerList()
             pickDefaultServer()
         }
@@ -358,7 +360,7 @@ class MainActivity : BaseVpnActivity(),
         if (!app.isVipUser()) {
             // leftTime is in milliseconds. Each pass re-sends msg_app_vpn_count_down after 1000 ms
             // while connected, and that message calls back here, which makes a one-second loop.
-            val leftTime = app.vpnTimer.endTime - System.currentTimeMillis()
+            val leftTime = app.rocketSharedPref.getExpireTime() - System.currentTimeMillis()
             if (!app.vpnManager.currentServer.isVip) {
                 if (leftTime > 0) {
                     findViewById<TextView>(R.id.tv_time).text ="Last time ${TimeFormatter.format(leftTime)}."
@@ -427,7 +429,7 @@ class MainActivity : BaseVpnActivity(),
                     "Connected".uppercase(
                         Locale.ROOT
                     )
-                findViewById<LottieAnimationView>(R.id.lav_connecting).g()
+                findViewById<LottieAnimationView>(R.id.lav_connecting).cancelAnimation()
                 findViewById<AppCompatImageView>(R.id.iv_btn_connection)
                     .setImageResource(R.drawable.bg_connection_ed)
                 if (!app.isVipUser()) {
@@ -459,7 +461,7 @@ class MainActivity : BaseVpnActivity(),
                 findViewById<LottieAnimationView>(R.id.lav_connecting).setImageAssetsFolder("connect/images/")
                 findViewById<LottieAnimationView>(R.id.lav_connecting).speed = 0.6f
                 findViewById<LottieAnimationView>(R.id.lav_connecting).repeatCount = -1
-                findViewById<LottieAnimationView>(R.id.lav_connecting).q()
+                findViewById<LottieAnimationView>(R.id.lav_connecting).playAnimation()
                 findViewById<TextView>(R.id.tv_connection_state).text =
                     "Connecting...".uppercase(Locale.ROOT)
                 findViewById<LinearLayout>(R.id.layout_add_time).visibility = View.GONE
@@ -476,7 +478,7 @@ class MainActivity : BaseVpnActivity(),
                     .setImageAssetsFolder("connect/images/")
                 findViewById<LottieAnimationView>(R.id.lav_connecting).speed = 0.6f
                 findViewById<LottieAnimationView>(R.id.lav_connecting).repeatCount = -1
-                findViewById<LottieAnimationView>(R.id.lav_connecting).q()
+                findViewById<LottieAnimationView>(R.id.lav_connecting).playAnimation()
                 findViewById<TextView>(R.id.tv_connection_state).text =
                     "Disconnecting...".uppercase(Locale.ROOT)
                 findViewById<LinearLayout>(R.id.layout_add_time).visibility = View.GONE
@@ -497,7 +499,7 @@ class MainActivity : BaseVpnActivity(),
         }
         val server = app.vpnManager.currentServer
         if (server.isVip) {
-            if (app.isVipUser() || app.isServerUnlocked()) {
+            if (app.isVipUser() || app.isRewardUnlocked) {
                 onUserTap()
             } else {
                 UnlockServerDialog(this, app.vpnManager.currentServer).show()
@@ -718,7 +720,7 @@ class MainActivity : BaseVpnActivity(),
         if (state == VpnState.Connecting || state ==
             VpnState.Stopping
         ) return
-        if (app.isServerUnlocked() || app.isVpnConnected()) {
+        if (app.isRewardUnlocked || app.isVpnConnected()) {
             updateSpeedAndTime()
         }
 
@@ -784,17 +786,17 @@ class MainActivity : BaseVpnActivity(),
         }
     }
 
-    override fun onFinish() {}
+    fun onFinish() {}
 
-    override fun onError(value: String) {
+    override fun onFailure(value: String) {
     }
 
     override fun onData(value: Any) {
     }
 
-    override fun onCommand(id: Int) {}
+    fun onCommand(id: Int) {}
 
-    override fun onTaskStarted(corTaskSign: CorTaskSign) {}
+    fun onTaskStarted(corTaskSign: CorTaskSign) {}
 
     override fun onAdEvent(id: Int, sceneName: String) {
         when (id) {
@@ -835,10 +837,10 @@ class MainActivity : BaseVpnActivity(),
                     startAddTimeCountdown()
                     // This pushes the free-time deadline back by the current server's
                     // addTimeMinutes. For example, 30 minutes adds 30 * 60 * 1000 = 1,800,000 ms
-                    // to endTime.
-                    val before = app.vpnTimer.endTime +
+                    // to the stored expiry.
+                    val before = app.rocketSharedPref.getExpireTime() +
                             app.vpnManager.currentServer.addTimeMinutes * 60 * 1000
-                    app.vpnTimer.endTime = before
+                    app.rocketSharedPref.setExpireTime(before)
                 } else if (sceneName == AdPlace.SPLASH.sceneName) {
 
                 }

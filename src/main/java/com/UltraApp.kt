@@ -147,7 +147,7 @@ class UltraApp : BaseApp(), DataCallback<Any> {
 
     }
 
-    fun isVpnConnected(): Boolean = vpnManager.getState() == VpnState.Connected
+    fun isVpnConnected(): Boolean = vpnManager.state == VpnState.Connected
     override fun setSubscribed(subscriptionOn: Boolean) {
         super.setSubscribed(subscriptionOn)
     }
@@ -159,11 +159,11 @@ class UltraApp : BaseApp(), DataCallback<Any> {
             // sets it again.
             rocketSharedPref.setExpireTime(0L)
         } else if (adEvent.what() == R.id.msg_ad_in_reward_reward) {
-            val vpn=this@UltraApp.vpnManager.getCurrentServer()
+            val vpn=this@UltraApp.vpnManager.currentServer
             val pref=rocketSharedPref
             // Adds the server's reward minutes in milliseconds, e.g. 30 minutes adds 1,800,000 ms
             // to the stored expiry.
-            pref.setExpireTime(pref.getExpireTime() + vpn.getRewardMinutes() * 60 * 1000)
+            pref.setExpireTime(pref.getExpireTime() + vpn.rewardMinutes * 60 * 1000)
         }
     }
 
@@ -189,9 +189,9 @@ class UltraApp : BaseApp(), DataCallback<Any> {
                     // Stops only if the payload still equals the stored expiry, so an expiry
                     // message from before a reward extension or reconnect is ignored; a payload
                     // that is not a Long is ignored too.
-                    if (savedTime == value && vpnManager.getState().canStop()) {
+                    if (savedTime == value && vpnManager.state.canStop) {
                         try {
-                            vpnManager.stop();
+                            vpnManager.stopVpn();
                         } catch (e: Exception) {
                             e.printStackTrace();
                         }
@@ -200,14 +200,14 @@ class UltraApp : BaseApp(), DataCallback<Any> {
 
             }
             R.id.msg_app_vpn_state_update -> {
-                val savedTime =  vpnManager.getState()
+                val savedTime =  vpnManager.state
                 if (savedTime ==  VpnState.Stopped) {
                     rocketSharedPref.setExpireTime(0L)
                 }
                 if (savedTime ==  VpnState.Connected) {
                     // For example, 60 connect minutes gives 3,600,000 ms, so the expiry is one
                     // hour after connecting.
-                    val mills: Int = this@UltraApp.vpnManager.getCurrentServer().getConnectMinutes() * 60 * 1000
+                    val mills: Int = this@UltraApp.vpnManager.currentServer.connectMinutes * 60 * 1000
                     val setTime: Long = System.currentTimeMillis() + mills
                     rocketSharedPref.setExpireTime(setTime)
                     PrefsUtil.putLong("CONNECTED_TIME", System.currentTimeMillis())
