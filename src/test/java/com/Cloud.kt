@@ -73,9 +73,10 @@ object Cloud {
         shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
     }
 
-    /** The activities started since the last call, by class name (or action). */
-    fun started() = generateSequence { shadowOf(app).nextStartedActivity }
-        .map { it.component?.className ?: it.action }.toList()
+    /** The activities started since the last call. */
+    fun startedIntents() = generateSequence { shadowOf(app).nextStartedActivity }.toList()
+
+    fun started() = startedIntents().map { it.component?.className ?: it.action }
 
     /** The ids of the app messages that reach the screens from now on. */
     fun messages() = ArrayList<Int>().also { seen ->
