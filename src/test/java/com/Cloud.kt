@@ -73,8 +73,8 @@ object Cloud {
         shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
     }
 
-    /** The activities started since the last call. */
-    fun startedIntents() = generateSequence { shadowOf(app).nextStartedActivity }.toList()
+    /** The activities started since the last call, oldest first. */
+    fun startedIntents() = generateSequence { shadowOf(app).nextStartedActivity }.toList().reversed()
 
     fun started() = startedIntents().map { it.component?.className ?: it.action }
 
