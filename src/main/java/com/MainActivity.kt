@@ -76,6 +76,7 @@ class MainActivity : BaseVpnActivity(),
     private var connectingAd: ConnectingDialog? = null
     private var suppressSwitchEvent = false
     private var promptShown = false
+    private var pulseAnimation: AnimatorSet? = null
 
     override fun getLayoutId(): Int {
         return R.layout.activity_main
@@ -328,7 +329,7 @@ class MainActivity : BaseVpnActivity(),
         val intent = VpnService.prepare(this@MainActivity)
         if (intent != null) {
             // This is set before the consent screen opens, so onResume skips its work when that
-            // screen closes. It is cleared only once a Connected state arrives.
+            // screen closes. It is cleared by a Connected state or a cancelled consent.
             vpnPermissionPending = true
             startActivityForResult(intent, 1)
         } else {
@@ -422,6 +423,7 @@ class MainActivity : BaseVpnActivity(),
      * The codes are 0 for connected, 1 for idle, 2 for connecting and 3 for disconnecting.
      */
     fun updateConnectionUi(state: Int) {
+        pulseAnimation?.cancel()
         when (state) {
             0 -> {
                 findViewById<LottieAnimationView>(R.id.lav_connecting).visibility = View.GONE
@@ -436,7 +438,7 @@ class MainActivity : BaseVpnActivity(),
                     val layout = findViewById<LinearLayout>(R.id.layout_add_time)
                     layout.visibility = View.VISIBLE
                     val view: View = findViewById<TextView>(R.id.tv_add_time)
-                    startPulseAnimation(view)
+                    pulseAnimation = startPulseAnimation(view)
                 }
                 // The connecting dialog is dropped so the next connect builds a new one.
                 dismissAd()
@@ -466,7 +468,7 @@ class MainActivity : BaseVpnActivity(),
                     "Connecting...".uppercase(Locale.ROOT)
                 findViewById<LinearLayout>(R.id.layout_add_time).visibility = View.GONE
                 findViewById<TextView>(R.id.tv_add_time).clearAnimation()
-                showConnectingAd()
+                if (this.state == VpnState.Connecting) showConnectingAd()
             }
             3 -> {
                 findViewById<AppCompatImageView>(R.id.iv_btn_connection)
@@ -660,9 +662,14 @@ class MainActivity : BaseVpnActivity(),
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
             // Request code 1 comes from requestVpnPermission, both from the consent screen and
-            // from the direct call. resultCode is not read here.
+            // from the direct call. A cancelled consent screen starts nothing and clears the
+            // pending flag.
             1 -> {
-                startConnection()
+                if (resultCode == Activity.RESULT_OK) {
+                    startConnection()
+                } else {
+                    vpnPermissionPending = false
+                }
             }
             // 3002 is the result from the speed-test screen. A true "auto_con" extra connects
             // through the same tap throttle; missing data or extras does nothing.
@@ -728,6 +735,11 @@ class MainActivity : BaseVpnActivity(),
         if (!exitDialog.isLoaded()) {
             exitDialog.load(false)
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        pulseAnimation?.cancel()
     }
 
 

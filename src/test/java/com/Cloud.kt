@@ -18,6 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import ul.v.AdPlace
 
 import ultra.core.DomainTask
+import ultra.core.LoadVpnTask
 import ultra.core.MessageEvent
 
 import ultra.disco.unk.door.R
@@ -49,8 +50,10 @@ object Cloud {
         throw AssertionError("timed out")
     }
 
-    /** Fetches the server list as the app does. */
+    /** Fetches the server list as the app does, once the list load that the app starts with is done. */
     fun loadServers() {
+        idleUntil { Thread.getAllStackTraces().keys.none { t -> t.stackTrace.any { it.className.startsWith(LoadVpnTask::class.java.name) } } }
+        idle()
         System.setProperty("vpn.domain", url)
         DomainTask(app, "").start(null)
         idleUntil { app.vpnCache.allVpnServerList.isNotEmpty() }

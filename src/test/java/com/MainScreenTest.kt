@@ -1,5 +1,6 @@
 package com
 
+import android.app.Activity
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.view.View
 import android.widget.FrameLayout
@@ -8,6 +9,7 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 
 import com.gulman.shadowsocks.bg.VpnState
 
@@ -47,6 +49,15 @@ class MainScreenTest {
     /** Past the 1500 ms tap throttle, which reads the wall clock. */
     private fun waitOutThrottle() = Thread.sleep(1600)
 
+    /** From the first server to the last, where the gallery settles on Japan. */
+    private fun MainActivity.scrollGalleryToTheEnd() {
+        val rv = findViewById<RecyclerView>(R.id.rv_server)
+        rv.scrollToPosition(0)
+        idle()
+        rv.smoothScrollToPosition(3)
+        idle(2)
+    }
+
     private inline fun <reified T : AlertDialog> dialog() = ShadowDialog.getShownDialogs().filterIsInstance<T>().last()
 
     private fun openConnected(adsEnabled: Boolean = false): MainActivity {
@@ -69,8 +80,7 @@ class MainScreenTest {
             items.take(2).map { shadowOf(it.findViewById<ImageView>(R.id.iv_check).drawable).createdFromResId })
         assertEquals("United States", main.text(R.id.tv_name))
 
-        rv.smoothScrollToPosition(3)
-        idle(2)
+        main.scrollGalleryToTheEnd()
         assertEquals("Japan", main.text(R.id.tv_name))
         assertEquals("United States", app.vpnManager.currentServer.name)
     }
@@ -84,6 +94,18 @@ class MainScreenTest {
         assertTrue("com.LinkActivity" in Cloud.started())
         main.tap()
         assertFalse(ShadowDialog.getLatestDialog() is DisconnectDialog)
+    }
+
+    @Test
+    fun aCancelledConsentStartsNothing() {
+        Cloud.loadServers()
+        val main = Cloud.openMain(adsEnabled = true)
+        main.tap()
+        AdPlace.EXIT_APP.release()
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main)
+        assertEquals(VpnState.Idle, state)
+        assertTrue(AdPlace.EXIT_APP.isReady())
     }
 
     @Test
@@ -127,10 +149,10 @@ class MainScreenTest {
     fun aVipServerConnectsAfterTheUnlockAd() {
         Cloud.loadServers()
         val main = Cloud.openMain(adsEnabled = true)
-        main.findViewById<RecyclerView>(R.id.rv_server).smoothScrollToPosition(3)
-        idle(2)
+        main.scrollGalleryToTheEnd()
         main.tap()
         assertEquals("CONNECTING...", main.text(R.id.tv_connection_state))
+        assertFalse(ShadowDialog.getShownDialogs().any { it is ConnectingDialog })
         dialog<UnlockServerDialog>().dismiss()
         idle()
         assertEquals("NO CONNECTION", main.text(R.id.tv_connection_state))
