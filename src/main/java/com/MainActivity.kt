@@ -93,7 +93,7 @@ class MainActivity : BaseVpnActivity(),
         findViewById<View>(R.id.iv_menu).setOnClickListener(this)
 
         galleryLayoutManager = GalleryLayoutManager(RecyclerView.HORIZONTAL)
-        galleryLayoutManager.v { _, view, fraction ->
+        galleryLayoutManager.setItemTransformer { _, view, fraction ->
             view.pivotX = view.width / 2f
             view.pivotY = view.height / 2f
             // The centred item, with fraction 0, keeps scale 1.0, and an item at fraction ±1 drops
@@ -102,7 +102,7 @@ class MainActivity : BaseVpnActivity(),
             view.scaleX = scale
             view.scaleY = scale
         }
-        galleryLayoutManager.d(findViewById(R.id.rv_server), 2)
+        galleryLayoutManager.attach(findViewById(R.id.rv_server), 2)
         setupServerList()
         pickDefaultServer()
 
@@ -290,7 +290,7 @@ class MainActivity : BaseVpnActivity(),
         // Picking a VIP server only records it in selectedServer. The manager's current server
         // changes only for non-VIP picks; a VIP pick is applied after an unlock reward or in
         // startConnectFlow.
-        galleryLayoutManager.w { _, _, position ->
+        galleryLayoutManager.setOnItemSelectedListener { _, _, position ->
             selectedServer = UltraApp.instance.vpnCache.allVpnServerList[position]
             if (!selectedServer!!.isVip) {
                 app.vpnManager.selectServer(

@@ -15,12 +15,12 @@ class GalleryLayoutManager(orientation: Int) : LinearLayoutManager(null, orienta
     private var listener: ((RecyclerView, View, Int) -> Unit)? = null
 
     /** Sets the transformer, called with each child and its offset from the centre (-1 to 1). */
-    fun v(transformer: (GalleryLayoutManager, View, Float) -> Unit) {
+    fun setItemTransformer(transformer: (GalleryLayoutManager, View, Float) -> Unit) {
         this.transformer = transformer
     }
 
     /** Attaches to recyclerView, showing position first. */
-    fun d(recyclerView: RecyclerView, position: Int) {
+    fun attach(recyclerView: RecyclerView, position: Int) {
         recyclerView.layoutManager = this
         snapHelper.attachToRecyclerView(recyclerView)
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -35,7 +35,7 @@ class GalleryLayoutManager(orientation: Int) : LinearLayoutManager(null, orienta
     }
 
     /** Sets the listener of the item that a scroll settles on. */
-    fun w(listener: (RecyclerView, View, Int) -> Unit) {
+    fun setOnItemSelectedListener(listener: (RecyclerView, View, Int) -> Unit) {
         this.listener = listener
     }
 
