@@ -13,7 +13,6 @@ import ultra.core.AppVersion
 import ultra.core.CorTaskSign
 import ultra.core.FlagStore
 import ultra.core.MessageEvent
-import ultra.core.ViewIds
 
 import ultra.disco.unk.door.R
 
@@ -41,7 +40,7 @@ class AboutActivity : BaseVpnActivity(), View.OnClickListener {
         findViewById<View>(R.id.about_us_version).setOnClickListener(this)
         findViewById<View>(R.id.tv_privacy).setOnClickListener(this)
         findViewById<View>(R.id.tv_terms).setOnClickListener(this)
-        findViewById<AppCompatTextView>(ViewIds.tv_feedback).setOnClickListener { sendFeedbackEmail() }
+        findViewById<AppCompatTextView>(R.id.tv_feedback).setOnClickListener { sendFeedbackEmail() }
     }
 
     fun sendFeedbackEmail() {

@@ -2,6 +2,8 @@ package com
 
 import android.content.Context
 import android.content.Intent
+import android.provider.Settings
+import android.util.Base64
 
 import androidx.multidex.MultiDex
 
@@ -15,7 +17,6 @@ import com.gulman.shadowsocks.bg.VpnState
 import ultra.core.AdEvent
 import ultra.core.AppBeanManager
 import ultra.core.AppMessage
-import ultra.core.Base64Codec
 import ultra.core.BaseBeanManager
 import ultra.core.BillingHelper
 import ultra.core.BillingListener
@@ -27,7 +28,6 @@ import ultra.core.FlagStore
 import ultra.core.FloatWindowManager
 import ultra.core.LoadVpnTask
 import ultra.core.ModuleEntry
-import ultra.core.OverlayPermission
 import ultra.core.PrefsUtil
 import ultra.core.ProcessUtil
 import ultra.core.RocketSharedPrefManager
@@ -174,7 +174,7 @@ class UltraApp : BaseApp(), DataCallback<Any> {
                 .putBoolean((msg.payload() as String), false)
             // The float window only shows when overlay permission is granted and the stored flag,
             // which defaults to true, is set.
-            R.id.msg_app_overlay_permission_delay -> if (OverlayPermission.isGranted(
+            R.id.msg_app_overlay_permission_delay -> if (Settings.canDrawOverlays(
                     this
                 ) && rocketSharedPref.getFloatWindowFlag(true)
             ) {
@@ -230,7 +230,7 @@ class UltraApp : BaseApp(), DataCallback<Any> {
     fun decodeCloudUrl(): String {
         val encoded = "PEhIREcOAwNJQEhGNQE3RAJHBwJJRwE5NUdIAQUCNUE1TkNCNUtHAjdDQQNJQEhGNQNJOEpC"
 
-        val encodedBytes = Base64Codec.decode(encoded)
+        val encodedBytes = Base64.decode(encoded, Base64.DEFAULT)
         val cipherText = String(encodedBytes, Charsets.UTF_8)
         val decodedBuilder = StringBuilder()
         for (ch in cipherText) {
@@ -244,7 +244,7 @@ class UltraApp : BaseApp(), DataCallback<Any> {
     fun decodeVpnDomain(): String {
         val encoded = "PEhIREcOAwNJQEhGNQE3RAJHBwJJRwE5NUdIAQUCNUE1TkNCNUtHAjdDQQNJQEhGNQNJOEpCM0A="
 
-        val encodedBytes = Base64Codec.decode(encoded)
+        val encodedBytes = Base64.decode(encoded, Base64.DEFAULT)
         val cipherText = String(encodedBytes, Charsets.UTF_8)
         val decodedBuilder = StringBuilder()
         for (ch in cipherText) {

@@ -11,7 +11,6 @@ import java.util.Locale
 
 import ultra.core.AppMessage
 import ultra.core.DataCallback
-import ultra.core.OverlayPermission
 import ultra.core.RocketSharedPrefManager
 
 import ultra.disco.unk.door.R
@@ -37,7 +36,7 @@ object TimeFormatter {
 /** Asks for the overlay permission when it is missing; the app shows the float window once it is there. */
 class StartupHelper(private val activity: Activity, private val settings: RocketSharedPrefManager) {
     fun start(callback: DataCallback<Any>?) {
-        val granted = OverlayPermission.isGranted(activity)
+        val granted = Settings.canDrawOverlays(activity)
         if (!granted && settings.getFloatWindowFlag(true)) {
             val uri = Uri.parse("package:" + activity.packageName)
             activity.startActivity(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, uri))
