@@ -73,7 +73,7 @@ class MainActivity : BaseVpnActivity(),
     private lateinit var galleryLayoutManager: GalleryLayoutManager
     private var selectedServer: VpnServerBean? = null
     private var connectRequested = false
-    private var connectingAd: ConnectingDialog? = null
+    private var connectingDialog: ConnectingDialog? = null
     private var suppressSwitchEvent = false
     private var promptShown = false
     private var pulseAnimation: AnimatorSet? = null
@@ -183,9 +183,9 @@ class MainActivity : BaseVpnActivity(),
         // If the DISCONNECTED ad is ready it is shown, and its close event performs the stop.
         // Otherwise the VPN stops at once.
         if (app.isVpnConnected()) {
-            val dialog = AdPlace.DISCONNECTED
-            if (dialog.isReady()) {
-                dialog.show()
+            val disconnectedAd = AdPlace.DISCONNECTED
+            if (disconnectedAd.isReady()) {
+                disconnectedAd.show()
             } else {
                 stopConnection()
             }
@@ -252,8 +252,8 @@ class MainActivity : BaseVpnActivity(),
         return animatorSet
     }
 
-    fun dismissAd() {
-        connectingAd?.dismiss()
+    fun dismissConnectingDialog() {
+        connectingDialog?.dismiss()
     }
 
     fun setupServerList() {
@@ -316,9 +316,9 @@ class MainActivity : BaseVpnActivity(),
     fun onConnectedState() {
         AdPlace.MAIN_BANNER_ONLINE.loadAd()
 
-        val exitDialog = AdPlace.EXIT_APP.scene as CachedAdScene
-        if (!exitDialog.isLoaded()) {
-            exitDialog.load(false)
+        val exitAd = AdPlace.EXIT_APP.scene as CachedAdScene
+        if (!exitAd.isLoaded()) {
+            exitAd.load(false)
         }
 
         AdPlace.DISCONNECTED.scene.load(false)
@@ -441,8 +441,8 @@ class MainActivity : BaseVpnActivity(),
                     pulseAnimation = startPulseAnimation(view)
                 }
                 // The connecting dialog is dropped so the next connect builds a new one.
-                dismissAd()
-                connectingAd = null
+                dismissConnectingDialog()
+                connectingDialog = null
             }
             1 -> {
                 findViewById<AppCompatImageView>(R.id.iv_btn_connection)
@@ -468,7 +468,7 @@ class MainActivity : BaseVpnActivity(),
                     "Connecting...".uppercase(Locale.ROOT)
                 findViewById<LinearLayout>(R.id.layout_add_time).visibility = View.GONE
                 findViewById<TextView>(R.id.tv_add_time).clearAnimation()
-                if (this.state == VpnState.Connecting) showConnectingAd()
+                if (this.state == VpnState.Connecting) showConnectingDialog()
             }
             3 -> {
                 findViewById<AppCompatImageView>(R.id.iv_btn_connection)
@@ -568,16 +568,16 @@ class MainActivity : BaseVpnActivity(),
                     .setImageResource(FlagUtils.getFlagRes(server.countryCode))
                 findViewById<AppCompatTextView>(R.id.tv_name).text = server.name
                 findViewById<TextView>(R.id.tv_time).visibility = View.VISIBLE
-                val add = AdPlace.ADD_TIME
-                val timeDialog = AdPlace.CONNECTED
-                if(!add.isReady()) {
-                    add.scene.load(false)
+                val addTimeAd = AdPlace.ADD_TIME
+                val connectedAd = AdPlace.CONNECTED
+                if(!addTimeAd.isReady()) {
+                    addTimeAd.scene.load(false)
                 }
                 // connectRequested is set only by startConnection. Connected states that arrive
                 // without a tap, such as the one replayed from initView, skip this ad and
                 // link-screen flow.
-                if (timeDialog.isReady() && connectRequested) {
-                    timeDialog.show()
+                if (connectedAd.isReady() && connectRequested) {
+                    connectedAd.show()
                 } else if (!app.isVipUser() && connectRequested) {
                     // This is reset so the 20 s fallback can tell whether the CONNECTED ad's
                     // loaded event has already opened the link screen.
@@ -587,14 +587,14 @@ class MainActivity : BaseVpnActivity(),
                     // msg_app_connected_wait_ad fires after 20000 ms as a fallback. The early
                     // return also skips the speed and time update and the connected UI below; the
                     // loaded event or the fallback applies them later.
-                    if(timeDialog.preload(false)) {
+                    if(connectedAd.preload(false)) {
                         sendMessageDelayed(20000, R.id.msg_app_connected_wait_ad)
                         return
                     }
                     val linkIntent = Intent(this, LinkActivity::class.java)
                     setIntent(linkIntent)
                     startActivity(getIntent())
-                    dismissAd()
+                    dismissConnectingDialog()
                 }
                 updateSpeedAndTime()
                 updateConnectionUi(0)
@@ -630,12 +630,12 @@ class MainActivity : BaseVpnActivity(),
             if (selectedServer != null) selectedServer?.name else app.vpnManager.currentServer.name
     }
 
-    fun showConnectingAd() {
+    fun showConnectingDialog() {
         // One ConnectingDialog is reused until a connected state clears it.
-        if (connectingAd == null) {
-            connectingAd = ConnectingDialog(this)
+        if (connectingDialog == null) {
+            connectingDialog = ConnectingDialog(this)
         }
-        connectingAd?.show()
+        connectingDialog?.show()
     }
 
     fun showMainBannerAd() {
@@ -731,9 +731,9 @@ class MainActivity : BaseVpnActivity(),
             updateSpeedAndTime()
         }
 
-        val exitDialog = AdPlace.EXIT_APP.scene as CachedAdScene
-        if (!exitDialog.isLoaded()) {
-            exitDialog.load(false)
+        val exitAd = AdPlace.EXIT_APP.scene as CachedAdScene
+        if (!exitAd.isLoaded()) {
+            exitAd.load(false)
         }
     }
 
@@ -813,11 +813,11 @@ class MainActivity : BaseVpnActivity(),
     override fun onAdEvent(id: Int, sceneName: String) {
         when (id) {
             R.id.msg_ad_unlock_close -> {
-                val unlockDialog = AdPlace.UNLOCK_SERVER
+                val unlockAd = AdPlace.UNLOCK_SERVER
                 // Only a close of the UNLOCK_SERVER reward ad that actually granted the reward
                 // resumes the connect flow.
-                if (sceneName == unlockDialog.sceneName && unlockDialog.scene is RewardAdScene &&
-                    (unlockDialog.scene as RewardAdScene).isRewarded()) {
+                if (sceneName == unlockAd.sceneName && unlockAd.scene is RewardAdScene &&
+                    (unlockAd.scene as RewardAdScene).isRewarded()) {
                     startConnectFlow()
                 }
             }
