@@ -275,7 +275,7 @@ class MainActivity : BaseVpnActivity(),
                 }
             }
             (vh.getView(R.id.iv_country) as ImageView).setImageResource(
-                FlagUtils.getFlagRes(if (server.isDefault) server.countryCode else server.countryCode)
+                FlagUtils.getFlagRes(server.countryCode)
             )
             vh.getView(R.id.iv_upgrade)
                 .setVisibility(if (server.isVip) View.VISIBLE else View.GONE)
@@ -435,10 +435,8 @@ class MainActivity : BaseVpnActivity(),
                 findViewById<AppCompatImageView>(R.id.iv_btn_connection)
                     .setImageResource(R.drawable.bg_connection_ed)
                 if (!app.isVipUser()) {
-                    val layout = findViewById<LinearLayout>(R.id.layout_add_time)
-                    layout.visibility = View.VISIBLE
-                    val view: View = findViewById<TextView>(R.id.tv_add_time)
-                    pulseAnimation = startPulseAnimation(view)
+                    findViewById<LinearLayout>(R.id.layout_add_time).visibility = View.VISIBLE
+                    pulseAnimation = startPulseAnimation(findViewById(R.id.tv_add_time))
                 }
                 // The connecting dialog is dropped so the next connect builds a new one.
                 dismissConnectingDialog()
@@ -462,7 +460,7 @@ class MainActivity : BaseVpnActivity(),
                 findViewById<LottieAnimationView>(R.id.lav_connecting).setAnimation("connect/data.json")
                 findViewById<LottieAnimationView>(R.id.lav_connecting).setImageAssetsFolder("connect/images/")
                 findViewById<LottieAnimationView>(R.id.lav_connecting).speed = 0.6f
-                findViewById<LottieAnimationView>(R.id.lav_connecting).repeatCount = -1
+                findViewById<LottieAnimationView>(R.id.lav_connecting).repeatCount = ValueAnimator.INFINITE
                 findViewById<LottieAnimationView>(R.id.lav_connecting).playAnimation()
                 findViewById<TextView>(R.id.tv_connection_state).text =
                     "Connecting...".uppercase(Locale.ROOT)
@@ -479,7 +477,7 @@ class MainActivity : BaseVpnActivity(),
                 findViewById<LottieAnimationView>(R.id.lav_connecting)
                     .setImageAssetsFolder("connect/images/")
                 findViewById<LottieAnimationView>(R.id.lav_connecting).speed = 0.6f
-                findViewById<LottieAnimationView>(R.id.lav_connecting).repeatCount = -1
+                findViewById<LottieAnimationView>(R.id.lav_connecting).repeatCount = ValueAnimator.INFINITE
                 findViewById<LottieAnimationView>(R.id.lav_connecting).playAnimation()
                 findViewById<TextView>(R.id.tv_connection_state).text =
                     "Disconnecting...".uppercase(Locale.ROOT)
@@ -817,7 +815,7 @@ class MainActivity : BaseVpnActivity(),
                 // Only a close of the UNLOCK_SERVER reward ad that actually granted the reward
                 // resumes the connect flow.
                 if (sceneName == unlockAd.sceneName && unlockAd.scene is RewardAdScene &&
-                    (unlockAd.scene as RewardAdScene).isRewarded()) {
+                    unlockAd.scene.isRewarded()) {
                     startConnectFlow()
                 }
             }
@@ -902,7 +900,4 @@ class MainActivity : BaseVpnActivity(),
         )
         startActivityForResult(intent, 3002)
     }
-
-
-    companion object
 }
