@@ -798,7 +798,7 @@ class MainActivity : BaseVpnActivity(),
 
     fun onFinish() {}
 
-    override fun onFailure(value: String) {
+    override fun onFailure(message: String) {
     }
 
     override fun onData(value: Any) {

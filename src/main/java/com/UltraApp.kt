@@ -57,7 +57,7 @@ class UltraApp : BaseApp(), DataCallback<Any> {
     private val items = ArrayList<Any>()
     val vpnManager = VpnManager()
 
-    public override fun onFailure(s: String) {
+    public override fun onFailure(message: String) {
     }
 
     override fun createBeanManager(): BaseBeanManager {

@@ -70,7 +70,7 @@ class AppTest {
             var failure: String? = null
             DomainTask(app, "").start(object : DataCallback<Any> {
                 override fun onData(data: Any) {}
-                override fun onFailure(s: String) { failure = s }
+                override fun onFailure(message: String) { failure = message }
             })
             idleUntil { failure != null }
             assertEquals(4, servers.size)

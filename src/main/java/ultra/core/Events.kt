@@ -19,5 +19,5 @@ class CorTaskSign(private val tag: String) {
 
 interface DataCallback<T> {
     fun onData(data: T)
-    fun onFailure(s: String)
+    fun onFailure(message: String)
 }
